@@ -342,6 +342,7 @@ public class Feedback extends AppCompatActivity {
                     JSONObject response = new JSONObject(responseText);
                     final String code = response.getString("code");
                     if (response.getInt("result") == 1) {
+                        Feedback.this.addCode(code);
                         Feedback.this.runOnUiThread(new Runnable() {
                             public void run() {
                                 dialog.dismiss();

@@ -199,7 +199,7 @@ final class LrcTimerTask extends TimerTask {
                             // nowI is updated before the dimming loop so the new line is skipped
                             // by it.
                             activity.nowI = target - 1;
-                            Animation aniScale = AnimationUtils.loadAnimation(activity, R.anim.text_scale_narrow);
+                            aniScale = AnimationUtils.loadAnimation(activity, R.anim.text_scale_narrow);
                             aniScale.setFillAfter(true);
                             if (activity.transLrcTextId.size() != 0) {
                                 Animation aniScaleT = AnimationUtils.loadAnimation(activity, R.anim.text_trans_scale_narrow);

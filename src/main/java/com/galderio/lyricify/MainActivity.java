@@ -56,6 +56,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.palette.graphics.Palette;
 
+import com.galderio.lyricify.more.MyLifecycleObserver;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 
@@ -711,6 +712,7 @@ public class MainActivity extends AppCompatActivity{
 
 
         setDesktopLrc();
+        getLifecycle().addObserver(new MyLifecycleObserver());
     }
 
 
@@ -1341,6 +1343,16 @@ public class MainActivity extends AppCompatActivity{
                 lrcTextId.add(lrcText.getId());
 
                 ll_lrc.addView(lrcText);
+
+                TextView romajiText = new TextView(context);
+                romajiText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                romajiText.setGravity(Gravity.CENTER);
+                romajiText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+                romajiText.setId(View.generateViewId());
+                romajiText.setTextColor(getResources().getColor(R.color.colorText));
+                romajiText.setVisibility(View.GONE);
+                romajiLrcTextId.add(romajiText.getId());
+                ll_lrc.addView(romajiText);
 
                 final SharedPreferences sp = getSharedPreferences("SP", MODE_PRIVATE);
 
