@@ -1,8 +1,11 @@
 #!/usr/bin/env bash
-# Stand-in TLS: a key pair for the hosts the app calls over https (served by the stand-in proxy in
-# stubs/servers) and a trust store holding its certificate, for javax.net.ssl.trustStore.
+# Readies the stand-ins: kuroshiro for the romaji stand-in (stubs/romaji), and for the stand-in proxy
+# (stubs/servers) a key pair for the hosts the app calls over https and a trust store holding its
+# certificate, for javax.net.ssl.trustStore.
 set -euo pipefail
 out=$1
+here=$(cd "$(dirname "$0")" && pwd)
+[ -d "$here/romaji/node_modules/kuroshiro" ] || npm install --prefix "$here/romaji" --no-audit --no-fund --loglevel=error
 [ -f "$out/trust.p12" ] && exit 0
 mkdir -p "$out"
 hosts=u.y.qq.com,c.y.qq.com,music.163.com,accounts.spotify.com,api.spotify.com,api.kuroshiro.org,api.qrserver.com
