@@ -78,19 +78,20 @@ final class Handlers {
     private JSONObject song(String key, String value) throws Exception {
         for (int i = 0; i < servers.songs.length(); i++) {
             JSONObject song = servers.songs.getJSONObject(i);
-            if (song.getString(key).equals(value)) return song;
+            if (!value.isEmpty() && song.getString(key).equals(value)) return song;
         }
         return null;
     }
 
-    /** The songs whose title the query holds (or that hold the query), at most limit of them. */
-    private JSONArray search(String query, int limit) throws Exception {
+    /** The songs on service (its id key) whose title the query holds (or that hold the query), at most limit. */
+    private JSONArray search(String service, String query, int limit) throws Exception {
         JSONArray found = new JSONArray();
         String q = query.toLowerCase(Locale.ROOT);
         for (int i = 0; i < servers.songs.length() && found.length() < limit; i++) {
             JSONObject song = servers.songs.getJSONObject(i);
             String title = song.getString("title").toLowerCase(Locale.ROOT);
-            if (!q.isEmpty() && (q.contains(title) || title.contains(q))) found.put(song);
+            boolean listed = !song.getString(service).isEmpty();
+            if (listed && !q.isEmpty() && (q.contains(title) || title.contains(q))) found.put(song);
         }
         return found;
     }
@@ -102,10 +103,20 @@ final class Handlers {
         return StubServers.Response.json(new JSONObject()
                 .put("isrc", song.getString("isrc"))
                 .put("lrc", song.getString("lrc"))
-                .put("trans", song.getString("trans"))
+                .put("trans", timedLinesOf(song.getString("lrc"), song.getString("trans")))
                 .put("img", cover + ".png")
                 .put("HDimg", cover + "_hd.png")
                 .put("from", r.query.getOrDefault("pref", "qq")));
+    }
+
+    /** The translation's text for each timed lyric line, one a line, as this app's own server gives it. */
+    private static String timedLinesOf(String lrc, String trans) {
+        if (trans.isEmpty()) return "";
+        Map<String, String> byTime = new java.util.HashMap<>();
+        for (String line : trans.split("\n")) byTime.put(line.replaceAll("].*", "]"), line.replaceAll("^\\[[^]]*]", ""));
+        StringBuilder lines = new StringBuilder();
+        for (String line : lrc.split("\n")) lines.append(byTime.getOrDefault(line.replaceAll("].*", "]"), "")).append('\n');
+        return lines.toString();
     }
 
     /** A gradient of the song's colour, 64 px, or 300 px for the HD cover. */
@@ -143,7 +154,7 @@ final class Handlers {
     private StubServers.Response qqSearch(StubServers.Request r) throws Exception {
         JSONObject param = new JSONObject(r.bodyText()).getJSONObject("req_1").getJSONObject("param");
         JSONArray list = new JSONArray();
-        JSONArray found = search(param.getString("query"), param.optInt("num_per_page", 10));
+        JSONArray found = search("qq", param.getString("query"), param.optInt("num_per_page", 10));
         for (int i = 0; i < found.length(); i++) {
             JSONObject song = found.getJSONObject(i);
             list.put(new JSONObject().put("mid", song.getString("qq")).put("name", song.getString("title"))
@@ -165,7 +176,7 @@ final class Handlers {
 
     private StubServers.Response netEaseSearch(StubServers.Request r) throws Exception {
         JSONArray songs = new JSONArray();
-        JSONArray found = search(r.query.getOrDefault("s", ""), Integer.parseInt(r.query.getOrDefault("limit", "30")));
+        JSONArray found = search("netease", r.query.getOrDefault("s", ""), Integer.parseInt(r.query.getOrDefault("limit", "30")));
         for (int i = 0; i < found.length(); i++) {
             JSONObject song = found.getJSONObject(i);
             songs.put(new JSONObject().put("id", Long.parseLong(song.getString("netease"))).put("name", song.getString("title"))

@@ -293,8 +293,8 @@ final class LrcTimerTask extends TimerTask {
             }
             if (runTime > time1 * 2) {
                 activity.runOnUiThread(() -> {
-                    roundGroup.iv1.setAlpha(1);
-                    roundGroup.iv2.setAlpha(1);
+                    roundGroup.iv1.setAlpha(1f);
+                    roundGroup.iv2.setAlpha(1f);
                     // Alpha rises linearly from 0.4 to 1.0 across the third phase.
                     roundGroup.iv3.setAlpha((float) (0.6 / time1 * (runTime - time1 * 2) + 0.4));
                 });
@@ -339,7 +339,7 @@ final class LrcTimerTask extends TimerTask {
      * First dot is full and the second rises from 0.4 to 1.0 over the second phase.
      */
     static void applyRoundOutro(AppleStyle.RoundGroup roundGroup, long time1, long runTime) {
-        roundGroup.iv1.setAlpha(1);
+        roundGroup.iv1.setAlpha(1f);
         roundGroup.iv2.setAlpha((float) (0.6 / time1 * (runTime - time1) + 0.4));
         roundGroup.iv3.setAlpha((float) 0.4);
     }

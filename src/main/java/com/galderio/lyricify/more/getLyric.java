@@ -13,6 +13,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Objects;
 
 /**
@@ -71,7 +73,7 @@ public class getLyric {
             JSONObject lyric = new JSONObject(qq.GetLyric(songs.getJSONObject(0).getString("mid")));
             Lrc lrc = new Lrc();
             lrc.lrc = decodeBase64(lyric.optString("lyric"));
-            lrc.trans = decodeBase64(lyric.optString("trans"));
+            lrc.trans = alignTrans(lrc.lrc, decodeBase64(lyric.optString("trans")));
             lrc.source = "QQ音乐";
             return lrc.lrc.isEmpty() ? null : lrc;
         } catch (Exception e) {
@@ -89,13 +91,30 @@ public class getLyric {
             Lrc lrc = new Lrc();
             lrc.lrc = lyric.getJSONObject("lrc").optString("lyric");
             JSONObject trans = lyric.optJSONObject("tlyric");
-            if (trans != null) lrc.trans = trans.optString("lyric");
+            if (trans != null) lrc.trans = alignTrans(lrc.lrc, trans.optString("lyric"));
             lrc.source = "网易云音乐";
             return lrc.lrc.isEmpty() ? null : lrc;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
+    }
+
+    /**
+     * The player shows translation line i under lyric line i, so the translation becomes one line
+     * per lyric line, matched by time tag, with "//" where a line has none.
+     */
+    static String alignTrans(String lrc, String trans) {
+        if (trans.isEmpty()) return trans;
+        Map<String, String> byTime = new HashMap<>();
+        for (String line : trans.split("\n")) {
+            byTime.put(StringGetter.GetStringMid(line, "[", "]"), StringGetter.GetStringRight(line, "]"));
+        }
+        StringBuilder aligned = new StringBuilder();
+        for (String line : lrc.split("\n")) {
+            aligned.append(byTime.getOrDefault(StringGetter.GetStringMid(line, "[", "]"), "//")).append('\n');
+        }
+        return aligned.toString();
     }
 
     private static String decodeBase64(String text) {
