@@ -15,6 +15,8 @@ import android.os.Binder;
 import android.os.Process;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.provider.Settings;
 
 import com.galderio.lyricify.more.MediaControllerService;
@@ -29,6 +31,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import java.util.function.BooleanSupplier;
 
@@ -48,7 +51,7 @@ final class Apps {
     static void await(BooleanSupplier condition) {
         long end = System.nanoTime() + 20_000_000_000L;
         while (System.nanoTime() < end) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(20);
@@ -57,6 +60,15 @@ final class Apps {
             }
         }
         fail("timed out");
+    }
+
+    /** The texts of a list's TextViews, in order. */
+    static List<String> texts(ViewGroup list) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i) instanceof TextView) texts.add(((TextView) list.getChildAt(i)).getText().toString());
+        }
+        return texts;
     }
 
     static void agreeAndAllowNotifications() {

@@ -17,7 +17,6 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import stubs.StubServers;
@@ -62,12 +60,7 @@ public class PlayerTest {
     }
 
     private List<String> lines() {
-        LinearLayout list = screen.findViewById(R.id.ap_ll_lrc);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAt(i) instanceof TextView) texts.add(((TextView) list.getChildAt(i)).getText().toString());
-        }
-        return texts;
+        return Apps.texts(screen.findViewById(R.id.ap_ll_lrc));
     }
 
     private void playAndLoad(String title, String artist) {
