@@ -11,7 +11,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.awt.Color;
-import java.awt.GradientPaint;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -119,18 +118,26 @@ final class Handlers {
         return lines.toString();
     }
 
-    /** A gradient of the song's colour, 64 px, or 300 px for the HD cover. */
+    /** Stripes of the song's colour: light, light and greyed, as it is, dark; 64 px, or 300 px for the HD cover. */
     private StubServers.Response cover(String name) throws Exception {
         JSONObject song = song("spotify", name.replaceAll("(_hd)?\\.png$", ""));
         if (song == null) return StubServers.Response.text(404, "no cover");
         int size = name.endsWith("_hd.png") ? 300 : 64;
         Color base = new Color(Integer.parseInt(song.getString("color"), 16));
+        int grey = (base.getRed() + base.getGreen() + base.getBlue()) / 3;
+        Color[] stripes = {mix(base, Color.WHITE), mix(mix(base, new Color(grey, grey, grey)), Color.WHITE), base, base.darker()};
         BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
-        g.setPaint(new GradientPaint(0, 0, base.brighter().brighter(), size, size, base.darker().darker()));
-        g.fillRect(0, 0, size, size);
+        for (int i = 0; i < stripes.length; i++) {
+            g.setColor(stripes[i]);
+            g.fillRect(0, i * size / stripes.length, size, size / stripes.length + 1);
+        }
         g.dispose();
         return png(image);
+    }
+
+    private static Color mix(Color a, Color b) {
+        return new Color((a.getRed() + b.getRed()) / 2, (a.getGreen() + b.getGreen()) / 2, (a.getBlue() + b.getBlue()) / 2);
     }
 
     private StubServers.Response submitFeedback(StubServers.Request r) throws Exception {
