@@ -94,10 +94,10 @@ public class ImgViewActivity extends AppCompatActivity {
                         // again so the user can retry.
                         if (hdimgBitmap!=null){
                             imgBitmap = hdimgBitmap;
-                            iv_ivActivity_album.setImageBitmap(imgBitmap);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    iv_ivActivity_album.setImageBitmap(imgBitmap);
                                     pb_ivActivity_loading.setVisibility(View.GONE);
                                 }
                             });
