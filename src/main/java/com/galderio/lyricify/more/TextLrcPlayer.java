@@ -17,7 +17,9 @@ public class TextLrcPlayer {
                         Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
                         Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, -0.1f);
                 translateAnimation.setDuration(lrcTimes.get(i).length);
-                textViews.get(i).startAnimation(translateAnimation);
+                // Views are only animated on their own (UI) thread.
+                TextView textView = textViews.get(i);
+                textView.post(() -> textView.startAnimation(translateAnimation));
                 if (i+1<textViews.size()){
                     try {
                         // A negative gap makes sleep throw and ends the thread.
