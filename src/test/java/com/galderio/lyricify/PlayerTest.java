@@ -8,7 +8,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
+import android.media.RemoteController;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -117,9 +121,18 @@ public class PlayerTest {
     }
 
     @Test
-    public void playbackMovesTheHighlightTimeAndDotsAndControlsFadeAndReturn() {
+    public void playbackMovesTheHighlightTimeAndDotsAndControlsFadeAndReturn() throws Exception {
         playAndLoad("Morning Tide", "Ava Lane");
-        screen.changeSong("Morning Tide", "Ava Lane", "", "Harbour", null, 30000);
+        // A player that reports through RemoteController also gives the duration.
+        Bundle metadata = new Bundle();
+        metadata.putString(String.valueOf(MediaMetadataRetriever.METADATA_KEY_TITLE), "Morning Tide");
+        metadata.putString(String.valueOf(MediaMetadataRetriever.METADATA_KEY_ARTIST), "Ava Lane");
+        metadata.putLong(String.valueOf(MediaMetadataRetriever.METADATA_KEY_DURATION), 30000);
+        Constructor<RemoteController.MetadataEditor> editor = RemoteController.MetadataEditor.class
+                .getDeclaredConstructor(RemoteController.class, Bundle.class, long.class);
+        editor.setAccessible(true);
+        service.onClientMetadataUpdate(editor.newInstance(service.remoteController, metadata, 0L));
+        assertEquals(30000, ((SeekBar) screen.findViewById(R.id.ap_pb)).getMax());
         playingAt(2500);
         Apps.await(() -> screen.nowI == 1);
         assertEquals(Color.WHITE, line(1).getCurrentTextColor());

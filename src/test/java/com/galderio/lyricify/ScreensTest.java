@@ -119,8 +119,8 @@ public class ScreensTest {
         assertEquals(64, ((BitmapDrawable) album.getDrawable()).getBitmap().getWidth());
 
         cover.findViewById(R.id.btn_ivActivity_loadHDimg).performClick();
-        Apps.await(() -> cover.findViewById(R.id.pb_ivActivity_loading).getVisibility() == View.GONE);
-        assertEquals(300, ((BitmapDrawable) album.getDrawable()).getBitmap().getWidth());
+        Apps.await(() -> ((BitmapDrawable) album.getDrawable()).getBitmap().getWidth() == 300);
+        assertEquals(View.GONE, cover.findViewById(R.id.pb_ivActivity_loading).getVisibility());
 
         main.HDimg = "http://203.0.113.7:7777/cover/missing.png";
         cover.findViewById(R.id.btn_ivActivity_loadHDimg).performClick();

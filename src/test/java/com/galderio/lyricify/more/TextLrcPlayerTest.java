@@ -35,14 +35,14 @@ public class TextLrcPlayerTest {
             lines.addView(new TextView(screen) {
                 @Override
                 public void startAnimation(Animation animation) {
-                    started.add(name + " " + animation.getDuration() + ((System.nanoTime() - begin) >= 300_000_000L ? " late" : " early"));
+                    started.add(name + " " + animation.getDuration() + ((System.nanoTime() - begin) >= 1_000_000_000L ? " late" : " early"));
                     super.startAnimation(animation);
                 }
             });
         }
         screen.setContentView(lines);
         TextLrcPlayer.startTextAnim(List.of((TextView) lines.getChildAt(0), (TextView) lines.getChildAt(1)),
-                List.of(time(0, 400), time(300, 700)));
+                List.of(time(0, 400), time(1000, 700)));
         while (started.size() < 2 && System.nanoTime() - begin < 5_000_000_000L) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
