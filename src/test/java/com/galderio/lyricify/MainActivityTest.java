@@ -89,7 +89,7 @@ public class MainActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(main.getSharedPreferences("SP", Context.MODE_PRIVATE).getBoolean("started", false));
-        assertFalse(ShadowLog.getLogsForTag("UMConfigure").isEmpty());
+        assertTrue(ShadowLog.getLogsForTag("UMConfigure").stream().anyMatch(log -> log.msg.equals("started:true")));
     }
 
     @Test
