@@ -9,7 +9,7 @@ here=$(cd "$(dirname "$0")" && pwd)
 [ -f "$out/trust.p12" ] && exit 0
 mkdir -p "$out"
 hosts=u.y.qq.com,c.y.qq.com,music.163.com,accounts.spotify.com,api.spotify.com,api.kuroshiro.org,api.qrserver.com
-san=$(echo "dns:$hosts" | sed 's/,/,dns:/g')
+san=$(echo "dns:$hosts" | sed 's/,/,dns:/g'),ip:203.0.113.1
 keytool -genkeypair -alias stubs -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stubs \
     -ext "SAN=$san" -keystore "$out/server.p12" -storetype PKCS12 -storepass changeit -keypass changeit
 keytool -exportcert -alias stubs -keystore "$out/server.p12" -storepass changeit -file "$out/stubs.cer"

@@ -26,7 +26,7 @@ import javax.imageio.ImageIO;
 
 final class Handlers {
     private static final Set<String> TLS_HOSTS = Set.of("u.y.qq.com", "c.y.qq.com", "music.163.com",
-            "accounts.spotify.com", "api.spotify.com", "api.kuroshiro.org", "api.qrserver.com");
+            "accounts.spotify.com", "api.spotify.com", "api.kuroshiro.org", "api.qrserver.com", "203.0.113.1:7778");
     private final StubServers servers;
     private final Map<String, JSONObject> feedback = new ConcurrentHashMap<>();
     /** Spotify sign-in: codes handed out by the authorize page, and the refresh token each one gets. */

@@ -3,7 +3,8 @@
 // ends TLS with the certificate that stubs/prepare.sh makes (trusted via javax.net.ssl.trustStore),
 // then answers from songs.json as the app's lyric, mark, feedback and colours servers, the covers,
 // QQ Music, NetEase, Spotify (a plain sign-in stand-in), the romaji service and the QR code service
-// would. Nothing leaves the machine: any other host gets 404, or 502 for CONNECT.
+// would. A host it serves over TLS gets 400 for a plain request. Nothing leaves the machine: any
+// other host gets 404, or 502 for CONNECT.
 package stubs;
 
 import org.json.JSONArray;
@@ -109,6 +110,9 @@ public final class StubServers {
                     ssl.setUseClientMode(false);
                     answerAll(ssl.getInputStream(), ssl.getOutputStream(), host, null);
                 }
+            } else if (first.host != null && handlers.knowsTlsHost(first.host)) {
+                // a server that speaks only TLS can't read a plain request
+                s.getOutputStream().write("HTTP/1.1 400 Bad Request\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             } else {
                 answerAll(in, s.getOutputStream(), null, first);
             }

@@ -22,24 +22,28 @@ class ApiTestActivity : AppCompatActivity() {
             // each request runs on its own thread.
             Thread{
                 val resp=netEase.Search("朝汐")
-                Log.e("search",resp)
+                Log.e("search",resp.toString())
             }.start()
         }
         findViewById<Button>(R.id.test_btn_lyric).setOnClickListener {
             Thread{
                 val resp=netEase.GetLyric("1316479227")
-                Log.e("lyric",resp)
+                Log.e("lyric",resp.toString())
             }.start()
         }
         findViewById<Button>(R.id.test_btn_get).setOnClickListener {
             Thread {
-                val search=netEase.Search("朝汐")
-                // Only the first hit is used; an empty result list throws here and ends the
-                // thread.
-                val id = JSONArray(search).getJSONObject(0).getString("id")
-                val lyric=netEase.GetLyric(id)
-                val lrc = JSONObject(lyric).getJSONObject("lrc").getString("lyric")
-                Log.e("get", lrc)
+                try {
+                    val search=netEase.Search("朝汐")
+                    // Only the first hit is used; an empty result list or a failed request throws
+                    // here, and the error is logged.
+                    val id = JSONArray(search).getJSONObject(0).getString("id")
+                    val lyric=netEase.GetLyric(id)
+                    val lrc = JSONObject(lyric).getJSONObject("lrc").getString("lyric")
+                    Log.e("get", lrc)
+                } catch (e: Exception) {
+                    Log.e("get", e.toString())
+                }
             }.start()
         }
         findViewById<Button>(R.id.test_btn_qsearch).setOnClickListener {
@@ -56,16 +60,20 @@ class ApiTestActivity : AppCompatActivity() {
         }
         findViewById<Button>(R.id.test_btn_qget).setOnClickListener {
             Thread {
-                val search=qq.Search("朝汐")
-                // Search already returns the song list as a JSON array
-                val id = JSONArray(search).getJSONObject(0).getString("mid")
-                val lyric=qq.GetLyric(id)
-                // After the wrapper is stripped, the body is plain JSON whose lyric field holds
-                // Base64 text.
-                val lrc = JSONObject(lyric).getString("lyric")
-                // The decoded bytes are read as UTF-8, which is Android's default charset.
-                val lrcDecoded=Base64.decode(lrc,Base64.DEFAULT)
-                Log.e("get", String(lrcDecoded))
+                try {
+                    val search=qq.Search("朝汐")
+                    // Search already returns the song list as a JSON array
+                    val id = JSONArray(search).getJSONObject(0).getString("mid")
+                    val lyric=qq.GetLyric(id)
+                    // After the wrapper is stripped, the body is plain JSON whose lyric field holds
+                    // Base64 text.
+                    val lrc = JSONObject(lyric).getString("lyric")
+                    // The decoded bytes are read as UTF-8, which is Android's default charset.
+                    val lrcDecoded=Base64.decode(lrc,Base64.DEFAULT)
+                    Log.e("get", String(lrcDecoded))
+                } catch (e: Exception) {
+                    Log.e("get", e.toString())
+                }
             }.start()
         }
     }

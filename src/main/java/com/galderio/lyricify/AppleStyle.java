@@ -519,16 +519,16 @@ public class AppleStyle extends AppCompatActivity {
             if (nowLrc != null) {
                 String fileA = "";
                 String fileB = "";
-                if (nowLrc.lrc != null && nowLrc.lrc != "") fileA = getLyric.GetFileName(nowSong,nowSinger) + "/main.lrc";
-                if (nowLrc.trans != null && nowLrc.trans != "") fileB = getLyric.GetFileName(nowSong,nowSinger) + "/trans.lrc";
+                if (nowLrc.lrc != null && !nowLrc.lrc.isEmpty()) fileA = getLyric.GetFileName(nowSong,nowSinger) + "/main.lrc";
+                if (nowLrc.trans != null && !nowLrc.trans.isEmpty()) fileB = getLyric.GetFileName(nowSong,nowSinger) + "/trans.lrc";
 
                 new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.save_lrc_text))
                         .setMessage(fileA + "\n" + fileB)
                         .setPositiveButton(getResources().getString(R.string.ok), (dialog, which) -> {
                             LyricWriter lw = new LyricWriter();
-                            if (nowLrc.lrc != null && nowLrc.lrc != "") lw.writeLrc(getLyric.GetFileName(nowSong,nowSinger),"main.lrc",nowLrc.lrc, this);
-                            if (nowLrc.trans != null && nowLrc.trans != "") lw.writeLrc(getLyric.GetFileName(nowSong,nowSinger),"trans.lrc",nowLrc.trans, this);
+                            if (nowLrc.lrc != null && !nowLrc.lrc.isEmpty()) lw.writeLrc(getLyric.GetFileName(nowSong,nowSinger),"main.lrc",nowLrc.lrc, this);
+                            if (nowLrc.trans != null && !nowLrc.trans.isEmpty()) lw.writeLrc(getLyric.GetFileName(nowSong,nowSinger),"trans.lrc",nowLrc.trans, this);
                             dialog.dismiss();
                             LinearLayout llse = findViewById(R.id.ap_ll_setting);
                             Animation animaDown = AnimationUtils.loadAnimation(this, R.anim.setting_down);
@@ -618,8 +618,9 @@ public class AppleStyle extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        // Removes the desktop lyric window before the activity is torn down.
+        // Removes the desktop lyric window and stops the timer before the activity is torn down.
         if (desktopLyric != null) desktopLyric.destroy();
+        proNowTime.cancel();
         super.onDestroy();
     }
 
@@ -674,11 +675,13 @@ public class AppleStyle extends AppCompatActivity {
                 lrcSource = "a";
             }
             String finalLrcSource = lrcSource;
-            // The lyric search runs off the UI thread. nowLrc is assigned there, and the views are
-            // built back on the UI thread.
+            // The lyric search runs off the UI thread. nowLrc is assigned and the views are built
+            // back on the UI thread, unless another song has started since.
             new Thread(() -> {
-                getLyric.Lrc lrc = nowLrc = getLyric.searchLrc(song, singer, finalLrcSource,false);
+                getLyric.Lrc lrc = getLyric.searchLrc(song, singer, finalLrcSource,false);
                 runOnUiThread(() -> {
+                    if (!Objects.equals(song, nowSong) || !Objects.equals(singer, nowSinger)) return;
+                    nowLrc = lrc;
 
                     LinearLayout listv = findViewById(R.id.ap_ll_lrc);
                     // All lists are cleared together so their indexes stay aligned. When no lyric
@@ -723,8 +726,9 @@ public class AppleStyle extends AppCompatActivity {
                     listv.addView(btv);
 
                     // Each line has the form "[mm:ss.xx]text". A line whose part before ":" is not
-                    // a number is skipped and gets no entry in any list. The fraction is added as
-                    // milliseconds as written, so "[01:23.45]" gives 60000 + 23000 + 45 = 83045.
+                    // a number is skipped and gets no entry in any list. The fraction is read as
+                    // hundredths or milliseconds by its digits, so "[01:23.45]" gives 60000 +
+                    // 23000 + 450 = 83450, and "[01:23]" gives 83000.
                     for (int i = 0; i < lrct.length; i++) {
                         String timeStr = getStringMid(lrct[i], "[", "]");
                         String text = getStringRight(lrct[i], "]");
@@ -741,11 +745,11 @@ public class AppleStyle extends AppCompatActivity {
 
                             try {
                                 seconds = Integer.parseInt(StringGetter.GetStringMid(timeStr, ":", "."));
-                                ms = Integer.parseInt(StringGetter.GetStringRight(timeStr, "."));
+                                ms = Integer.parseInt((StringGetter.GetStringRight(timeStr, ".") + "00").substring(0, 3));
                             } catch (Exception e) {
-                                // Fallback for times written as "mm:ss:xx".
-                                seconds = Integer.parseInt(StringGetter.GetStringMid(timeStr, ":", ":"));
-                                ms = Integer.parseInt(StringGetter.GetStringRight(timeStr, ":"));
+                                // Fallback for times written as "mm:ss:xx" or "mm:ss".
+                                seconds = Integer.parseInt(StringGetter.GetStringMid(timeStr + ":", ":", ":"));
+                                ms = timeStr.indexOf(":") == timeStr.lastIndexOf(":") ? 0 : Integer.parseInt((StringGetter.GetStringRight(timeStr, ":") + "00").substring(0, 3));
                             }
                             long time = minutes * 60 * 1000L + seconds * 1000L + ms;
                             lrcTime.add(time);
@@ -960,7 +964,7 @@ public class AppleStyle extends AppCompatActivity {
                             TextView tvt = findViewById(transLrcTextId.get(i));
                             if (tvt.getTextColors().getDefaultColor() == Color.argb(255, 255, 255, 255)) {
                                 tvt.setTextColor(Color.argb(100, 255, 255, 255));
-                                tvt.startAnimation(aniScale);
+                                tvt.startAnimation(aniScaleT);
                             }
                         }
                     } catch (Exception e) {
@@ -1037,8 +1041,8 @@ public class AppleStyle extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            // No body was read, so there is nothing to report.
-            if (res == null) return;
+            // No body was read, which is reported as an error.
+            if (res == null) res = "";
             if (res.equals("OK")) {
                 runOnUiThread(() -> {
                     dialog[0].dismiss();

@@ -116,6 +116,7 @@ public class Feedback extends AppCompatActivity {
                     ((RadioButton) findViewById(R.id.rb_fb_form_ny)).setChecked(true);
                 } else {
                     ((RadioButton) findViewById(R.id.rb_fb_form_qq)).setChecked(true);
+                    this.form = 1;
                 }
                 ((RadioButton) findViewById(R.id.rb_fb_type_EWPL)).setChecked(true);
                 this.ll_fb_permanent.setVisibility(View.VISIBLE);
@@ -336,7 +337,7 @@ public class Feedback extends AppCompatActivity {
         new Thread(new Runnable() {
             public void run() {
                 OkHttpClient okHttpClient = new OkHttpClient();
-                Request request = new Request.Builder().url("http://203.0.113.1:7778/feedback2").post(RequestBody.create(MediaType.parse("application/json"), requestBody)).build();
+                Request request = new Request.Builder().url("https://203.0.113.1:7778/feedback2").post(RequestBody.create(MediaType.parse("application/json"), requestBody)).build();
                 try {
                     String responseText = okHttpClient.newCall(request).execute().body().string();
                     JSONObject response = new JSONObject(responseText);

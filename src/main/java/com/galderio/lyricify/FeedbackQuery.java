@@ -34,7 +34,7 @@ public class FeedbackQuery extends AppCompatActivity {
                 String answer;
                 try {
                     Request request = new Request.Builder()
-                            .url("http://203.0.113.1:7778/query?code=" + URLEncoder.encode(code, "UTF-8"))
+                            .url("https://203.0.113.1:7778/query?code=" + URLEncoder.encode(code, "UTF-8"))
                             .get()
                             .build();
                     answer = new OkHttpClient().newCall(request).execute().body().string();

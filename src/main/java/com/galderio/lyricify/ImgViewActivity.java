@@ -1,6 +1,7 @@
 package com.galderio.lyricify;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -17,6 +18,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -64,6 +66,7 @@ public class ImgViewActivity extends AppCompatActivity {
         try {
             FileInputStream fin = openFileInput("albumImg.png");
             imgBitmap = BitmapFactory.decodeStream(fin);
+            fin.close();
         } catch (IOException e) {
             imgBitmap = null;
             e.printStackTrace();
@@ -149,6 +152,7 @@ public class ImgViewActivity extends AppCompatActivity {
         ActivityCompat.requestPermissions(ImgViewActivity.this,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 222);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) return new File("");
         try {
             File folder = new File(Environment.getExternalStorageDirectory(), "Lyricist/"+folderName);
             if(!folder.exists()){
@@ -160,6 +164,7 @@ public class ImgViewActivity extends AppCompatActivity {
             }
             FileOutputStream outs = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, outs);
+            outs.close();
             return file;
         } catch (IOException e) {
             e.printStackTrace();

@@ -473,7 +473,7 @@ public class MainActivity extends AppCompatActivity{
                     try {
                         lrcTmp += ((TextView)findViewById(lrcTextId.get(nowLrcNum + i))).getText();
 
-                        if (i != 4){
+                        if (i != 6){
                             lrcTmp += "\n\n";
                         }
                     }catch (Exception e){
@@ -685,9 +685,9 @@ public class MainActivity extends AppCompatActivity{
         Typeface t = null;
 
         try {
-            if (sp.getString("lrcFont", "a").equals("a")){
+            if (sp.getString("lrcFont", "adobeFont.otf").equals("adobeFont.otf")){
                 t = Typeface.createFromAsset(getAssets(), "fonts/adobeFont.otf");
-            }else if (sp.getString("lrcFont", "a").equals("s")){
+            }else if (sp.getString("lrcFont", "adobeFont.otf").equals("spotifyFont3Medium.otf")){
                 t = Typeface.createFromAsset(getAssets(), "fonts/spotifyFont3Medium.otf");
             }
 
@@ -719,6 +719,7 @@ public class MainActivity extends AppCompatActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        proNowTime.cancel();
 
         unregisterReceiver(musicGet);
 
@@ -727,7 +728,7 @@ public class MainActivity extends AppCompatActivity{
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        super.onSaveInstanceState(savedInstanceState);
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     public void setDesktopLrc() {
@@ -1042,7 +1043,12 @@ public class MainActivity extends AppCompatActivity{
                                     }
 
                                 }else{
-                                    findViewById(R.id.main_RL).setBackgroundColor(getResources().getColor(R.color.colorBackground));
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            findViewById(R.id.main_RL).setBackgroundColor(getResources().getColor(R.color.colorBackground));
+                                        }
+                                    });
                                 }
                                 getLrc(name, singer, id);
                             }
@@ -1306,10 +1312,10 @@ public class MainActivity extends AppCompatActivity{
 
                 if (isUseOf){
                     se = Integer.parseInt(getStringMid(time, ":", "."));
-                    ms = Integer.parseInt(getStringRight(time, "."));
+                    ms = Integer.parseInt((getStringRight(time, ".") + "00").substring(0, 3));
                 }else {
-                    se = Integer.parseInt(getStringMid(time, ":", ":"));
-                    ms = Integer.parseInt(getStringRight(time, ":"));
+                    se = Integer.parseInt(getStringMid(time + ":", ":", ":"));
+                    ms = time.indexOf(":") == time.lastIndexOf(":") ? 0 : Integer.parseInt((getStringRight(time, ":") + "00").substring(0, 3));
                 }
                 three = mo*60 + se;
                 three = three * 1000 + ms;
@@ -1407,6 +1413,7 @@ public class MainActivity extends AppCompatActivity{
                 vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                     @Override
                     public boolean onPreDraw() {
+                        tv.getViewTreeObserver().removeOnPreDrawListener(this);
                         lrcHeight.add(tv.getMeasuredHeight() + 30);
                         return true;
                     }
@@ -1667,7 +1674,7 @@ public class MainActivity extends AppCompatActivity{
                                             .get()
                                             .build();
 
-                                    okHttpClient.newCall(onr).execute();
+                                    okHttpClient.newCall(onr).execute().close();
                                 }catch (Exception e){
                                     e.printStackTrace();
                                 }
@@ -1793,6 +1800,7 @@ public class MainActivity extends AppCompatActivity{
                     body = response.body().string();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    body = "";
                 }
                 if (body != null){
                     if (body.equals("OK")){

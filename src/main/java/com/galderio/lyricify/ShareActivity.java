@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -27,6 +28,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.galderio.lyricify.share.ScreenShort;
 
@@ -108,6 +111,7 @@ public class ShareActivity extends AppCompatActivity {
             try {
                 FileInputStream fin = openFileInput("share.png");
                 imgBitmap = BitmapFactory.decodeStream(fin);
+                fin.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -148,6 +152,11 @@ public class ShareActivity extends AppCompatActivity {
                     // The millisecond timestamp gives each save its own name, "share" + millis +
                     // ".png", so earlier images are not overwritten.
                     File file = saveBitmap("share", "share" + System.currentTimeMillis() + ".png", bitmap);
+                    if (file.getPath().isEmpty()) {
+                        ll_share_setting.setVisibility(View.VISIBLE);
+                        Toast.makeText(ShareActivity.this, "ERROR", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     // The scan broadcast makes the new file visible to gallery apps.
                     Intent scannerIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     scannerIntent.setData(Uri.fromFile(file));
@@ -179,16 +188,23 @@ public class ShareActivity extends AppCompatActivity {
 
                 final Bitmap bitmap = ScreenShort.takeScreenShort(ShareActivity.this);
                 File file = saveBitmap("share", "share" + System.currentTimeMillis() + ".png", bitmap);
+                if (file.getPath().isEmpty()) {
+                    ll_share_setting.setVisibility(View.VISIBLE);
+                    Toast.makeText(ShareActivity.this, "ERROR", Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                 try{
                     Intent intent=new Intent(Intent.ACTION_SEND);
                     intent.setType("image/png");
-                    intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+                    // A content Uri from the app's FileProvider, which the receiving app may read.
+                    intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(ShareActivity.this, getPackageName() + ".fileprovider", file));
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(Intent.createChooser(intent, "Lyricist share"));
                 }catch (Exception e){
                     e.printStackTrace();
                 }
-                // The activity closes whether or not the chooser started.
+                // Once the image is saved, the activity closes whether or not the chooser started.
                 finish();
             }
         });
@@ -283,13 +299,14 @@ public class ShareActivity extends AppCompatActivity {
         return bitmap;
     }
     /**
-     * requestPermissions only starts the prompt and returns at once. The write below runs without
-     * waiting for the user's answer.
+     * requestPermissions only starts the prompt and returns at once, so until the permission is
+     * granted nothing is written. Any failure returns a File with an empty path.
      */
     public File saveBitmap(String folderName, String fileName, Bitmap bitmap){
         ActivityCompat.requestPermissions(ShareActivity.this,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 222);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) return new File("");
         try {
             // The target is <external storage>/Lyricist/<folderName>/<fileName>. mkdirs also
             // creates missing parents, and its result is logged.
@@ -304,6 +321,7 @@ public class ShareActivity extends AppCompatActivity {
             FileOutputStream outs = new FileOutputStream(file);
             // PNG is lossless, so the quality value 100 has no effect on the output.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, outs);
+            outs.close();
             return file;
         } catch (IOException e) {
             e.printStackTrace();

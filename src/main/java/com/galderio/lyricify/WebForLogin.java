@@ -158,8 +158,8 @@ public class WebForLogin extends AppCompatActivity {
                     Response response = okHttpClient.newCall(request).execute();
                     String result = response.body().string();
                     Log.e("mes", "response length: " + result.length());
-                    // It stays empty when the response has no refresh_token, and that empty value
-                    // is still written below.
+                    // It stays empty when the response has no refresh_token, and then nothing is
+                    // saved and the app is not restarted.
                     String refreshToken = "";
                     try {
                         JSONObject jsonObject = new JSONObject(result);
@@ -177,9 +177,11 @@ public class WebForLogin extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                dialog.dismiss();
                                 Toast.makeText(WebForLogin.this, "Tokens are empty", Toast.LENGTH_SHORT).show();
                             }
                         });
+                        return;
                     }
                     Log.e("refreshToken", refreshToken.isEmpty() ? "empty" : "received");
 

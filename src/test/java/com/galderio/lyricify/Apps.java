@@ -27,7 +27,11 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -60,6 +64,37 @@ final class Apps {
             }
         }
         fail("timed out");
+    }
+
+    /** While it is open, no server answers: the proxy settings point at a closed port. */
+    static AutoCloseable unreachable() throws IOException {
+        String port = System.getProperty("http.proxyPort");
+        String closed;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closed = String.valueOf(socket.getLocalPort());
+        }
+        System.setProperty("http.proxyPort", closed);
+        System.setProperty("https.proxyPort", closed);
+        return () -> {
+            System.setProperty("http.proxyPort", port);
+            System.setProperty("https.proxyPort", port);
+        };
+    }
+
+    /** Whether the screen's timer was cancelled, which is when it takes no more tasks. */
+    static boolean timerCancelled(Object screen) throws Exception {
+        Field field = screen.getClass().getDeclaredField("proNowTime");
+        field.setAccessible(true);
+        try {
+            ((java.util.Timer) field.get(screen)).schedule(new java.util.TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 60_000);
+            return false;
+        } catch (IllegalStateException cancelled) {
+            return true;
+        }
     }
 
     /** The texts of a list's TextViews, in order. */

@@ -105,6 +105,30 @@ public class MainActivityTest {
         Apps.await(() -> lineView(main, "Light on the water").getCurrentTextColor() == green());
         assertEquals(green(), lineView(main, "水面上的光").getCurrentTextColor());
         assertEquals(Apps.context().getColor(R.color.colorText), lineView(main, "Waves call my name").getCurrentTextColor());
+
+        // The next line starts at 00:05.50, that is 5500 ms.
+        spotifyAt(5200, false);
+        Apps.await(() -> {
+            try {
+                return nowTime(main) == 5200;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        long end = System.currentTimeMillis() + 300;
+        Apps.await(() -> System.currentTimeMillis() > end);
+        assertEquals(green(), lineView(main, "Light on the water").getCurrentTextColor());
+        assertEquals(field(main, "lrcTextId").size(), field(main, "lrcHeight").size());
+    }
+
+    private static List<?> field(MainActivity main, String name) {
+        try {
+            Field field = MainActivity.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return (List<?>) field.get(main);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -147,7 +171,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theLyricCheckMarksTheRightQQOrNetEaseIdAndIgnoresAnEmptyOne() {
+    public void theLyricCheckMarksTheRightQQOrNetEaseIdAndIgnoresAnEmptyOne() throws Exception {
         MainActivity main = open();
         loadMorningTide(main);
         servers.recorded.clear();
@@ -160,6 +184,12 @@ public class MainActivityTest {
         markThrough(main, 1, "40915001");
         Apps.await(() -> servers.recorded.size() == 2);
         assertTrue(servers.recorded.get(1).startsWith("203.0.113.7:7777/netimark?"));
+
+        try (AutoCloseable down = Apps.unreachable()) {
+            markThrough(main, 1, "40915001");
+            Apps.await(() -> "ERROR".equals(ShadowToast.getTextOfLatestToast()));
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -181,7 +211,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theDesktopLyricHidesInFrontShowsBehindAndFollowsTheLine() {
+    public void theDesktopLyricHidesInFrontShowsBehindAndFollowsTheLine() throws Exception {
         Apps.context().getSharedPreferences("SP", Context.MODE_PRIVATE).edit().putString("desktopLrc", "t").commit();
         Apps.context().getSharedPreferences("SP", Context.MODE_PRIVATE).edit().putBoolean("started", true).commit();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -195,6 +225,8 @@ public class MainActivityTest {
         assertEquals("水面上的光", main.desktopTLrcText.getText().toString());
         controller.resume();
         assertNull(main.windowLL);
+        controller.pause().stop().destroy();
+        assertTrue(Apps.timerCancelled(main));
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
@@ -152,6 +153,9 @@ public class PlayerTest {
 
         service.onClientPlaybackStateUpdate(2, SystemClock.elapsedRealtime(), 6500, 0f);
         assertFalse(screen.playing);
+
+        ActivityController<AppleStyle> closed = Robolectric.buildActivity(AppleStyle.class).setup().destroy();
+        assertTrue(Apps.timerCancelled(closed.get()));
     }
 
     @Test
@@ -247,7 +251,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void markingSendsTheCleanedShareLinkWithTheSongsKey() {
+    public void markingSendsTheCleanedShareLinkWithTheSongsKey() throws Exception {
         playAndLoad("Morning Tide", "Ava Lane");
         String key = getLyric.getKeyName("Morning Tide", "Ava Lane");
         String[][] shared = {
@@ -269,6 +273,14 @@ public class PlayerTest {
                 Apps.await(() -> screen.getString(R.string.mark_success).equals(ShadowToast.getTextOfLatestToast()));
             }
         }
+
+        AlertDialog dialog = clickForDialog(R.id.ap_btn_mark);
+        ((EditText) dialog.findViewById(R.id.et_dialog_input)).setText(shared[1][0]);
+        try (AutoCloseable down = Apps.unreachable()) {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Apps.await(() -> "ERROR".equals(ShadowToast.getTextOfLatestToast()));
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -298,12 +310,13 @@ public class PlayerTest {
         Intent pick = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         File picked = File.createTempFile("picked", ".lrc");
-        Files.write(picked.toPath(), "[00:00.00]Imported line\n[00:03.00]Second line\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(picked.toPath(), "[00:00.00]Imported line\n[00:03.00]Second line\n[00:05]Whole second line\n".getBytes(StandardCharsets.UTF_8));
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 
         playAndLoad("Morning Tide", "Ava Lane");
         playAndLoad("City Lights", "Neon Drive");
         assertTrue(lines().contains("Imported line"));
+        assertTrue(lines().contains("Whole second line"));
         assertTrue(lines().contains("歌词来源:本地"));
     }
 

@@ -21,14 +21,17 @@ import org.robolectric.annotation.GraphicsMode;
 public class RulesTest {
     @Test
     public void lrcTimesReadInBothFormatsAndOutOfRangeIsSafe() {
-        LrcTimer timer = new LrcTimer("[01:02.50]dot\n[01:02:50]colon\nno time here");
-        assertEquals(3, timer.size());
-        assertEquals(62050, timer.GetTime(0));
-        assertEquals(62050, timer.GetTime(1));
+        LrcTimer timer = new LrcTimer("[01:02.50]dot\n[01:02:50]colon\nno time here\n[01:02.345]ms\n[01:02]whole");
+        assertEquals(5, timer.size());
+        assertEquals(62500, timer.GetTime(0));
+        assertEquals(62500, timer.GetTime(1));
         assertEquals("colon", timer.GetLyric(1));
         assertEquals(0, timer.GetTime(2));
-        assertEquals("", timer.GetLyric(3));
-        assertEquals(-1, timer.GetTime(3));
+        assertEquals(62345, timer.GetTime(3));
+        assertEquals(62000, timer.GetTime(4));
+        assertEquals("whole", timer.GetLyric(4));
+        assertEquals("", timer.GetLyric(5));
+        assertEquals(-1, timer.GetTime(5));
     }
 
     @Test

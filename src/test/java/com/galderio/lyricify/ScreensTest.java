@@ -3,12 +3,14 @@ package com.galderio.lyricify;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -34,6 +36,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import okhttp3.OkHttpClient;
@@ -62,8 +65,10 @@ public class ScreensTest {
         return main;
     }
 
+    /** The latest dialog with a message, once it shows: not a waiting dialog. */
     private static AlertDialog shownDialog() {
-        Apps.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Apps.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && !message((AlertDialog) ShadowDialog.getLatestDialog()).isEmpty());
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -98,6 +103,11 @@ public class ScreensTest {
         card.findViewById(R.id.swi_share_iron).performClick();
         assertEquals(View.GONE, card.findViewById(R.id.iv_share_iron).getVisibility());
         card.findViewById(R.id.btn_share_finish).performClick();
+        assertEquals("ERROR", ShadowToast.getTextOfLatestToast());
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(card).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(View.VISIBLE, card.findViewById(R.id.ll_share_setting).getVisibility());
+        shadowOf(card.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        card.findViewById(R.id.btn_share_finish).performClick();
         String saved = ShadowToast.getTextOfLatestToast();
         assertTrue(saved.startsWith(card.getString(R.string.share_saveTo)));
         File png = new File(saved.substring(card.getString(R.string.share_saveTo).length()));
@@ -107,7 +117,11 @@ public class ScreensTest {
         card.findViewById(R.id.btn_share_share).performClick();
         Intent chooser = shadowOf(card).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals("image/png", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/png", send.getType());
+        Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.galderio.lyricify.fileprovider/share/", image.toString().replaceAll("[^/]+$", ""));
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test
@@ -154,7 +168,7 @@ public class ScreensTest {
         AlertDialog done = shownDialog();
         String code = message(done).split("\n")[1];
         assertTrue(code.startsWith("FB"));
-        assertTrue(servers.recorded.stream().anyMatch(r -> r.contains("feedback2") && r.contains("me%40example.com")));
+        assertTrue(servers.recorded.stream().anyMatch(r -> r.contains("feedback2") && r.contains("me%40example.com") && r.contains("\"form\":\"QQ\"")));
         done.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(code, ((ClipboardManager) feedback.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
@@ -203,6 +217,16 @@ public class ScreensTest {
         assertTrue(login.getSharedPreferences("SP", Context.MODE_PRIVATE).getString("refreshToken", "").startsWith("refresh-code-"));
         assertTrue(login.isFinishing());
         assertEquals(AppleStyle.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+
+        // The same code again: the exchange refuses it, and nothing is saved or restarted.
+        WebForLogin again = Robolectric.setupActivity(WebForLogin.class);
+        WebView page2 = again.findViewById(R.id.wv_login);
+        String stored = again.getSharedPreferences("SP", Context.MODE_PRIVATE).getString("refreshToken", "");
+        shadowOf(page2).getWebViewClient().onPageStarted(page2, redirect, null);
+        Apps.await(() -> "Tokens are empty".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(stored, again.getSharedPreferences("SP", Context.MODE_PRIVATE).getString("refreshToken", ""));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(again).getNextStartedActivity());
     }
 
     private static List<String> logged(String tag) {
@@ -210,7 +234,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void theApiTestButtonsLogNetEaseAndQQAnswers() {
+    public void theApiTestButtonsLogNetEaseAndQQAnswers() throws Exception {
         ApiTestActivity test = Robolectric.setupActivity(ApiTestActivity.class);
         for (int id : new int[]{R.id.test_btn_search, R.id.test_btn_lyric, R.id.test_btn_get,
                 R.id.test_btn_qsearch, R.id.test_btn_qlyric, R.id.test_btn_qget}) {
@@ -222,5 +246,17 @@ public class ScreensTest {
         assertTrue(logged("lyric").stream().anyMatch(answer -> answer.contains("朝の光が海を照らす")));
         assertTrue(logged("lyric").stream().anyMatch(answer -> answer.startsWith("{") && answer.contains("\"lyric\"")));
         assertTrue(logged("get").stream().allMatch(lyric -> lyric.contains("[00:03.00]朝の光が海を照らす")));
+
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try (AutoCloseable down = Apps.unreachable()) {
+            test.findViewById(R.id.test_btn_get).performClick();
+            test.findViewById(R.id.test_btn_qget).performClick();
+            Apps.await(() -> logged("get").size() + crashes.size() == 4);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), crashes);
     }
 }

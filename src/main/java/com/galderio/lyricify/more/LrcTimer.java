@@ -35,22 +35,22 @@ public class LrcTimer {
             }
 
             // Seconds and milliseconds are read only when minutes parsed. Otherwise the line keeps
-            // time 0. If neither format parses below, the NumberFormatException escapes the
-            // constructor.
+            // time 0. The fraction is hundredths or milliseconds by its digits, and may be absent.
+            // If neither format parses below, the NumberFormatException escapes the constructor.
             if(add10) {
 
 
                 try {
                     //[00:23.38]
                     sec = Integer.parseInt(StringGetter.GetStringMid(time, ":", "."));
-                    ms = Integer.parseInt(StringGetter.GetStringRight(time, "."));
+                    ms = Integer.parseInt((StringGetter.GetStringRight(time, ".") + "00").substring(0, 3));
                 } catch (Exception eee) {
-                    //[00:23:123]
-                    sec = Integer.parseInt(StringGetter.GetStringMid(time, ":", ":"));
-                    ms = Integer.parseInt(StringGetter.GetStringRight(time, ":"));
+                    //[00:23:123] or [00:23]
+                    sec = Integer.parseInt(StringGetter.GetStringMid(time + ":", ":", ":"));
+                    ms = time.indexOf(":") == time.lastIndexOf(":") ? 0 : Integer.parseInt((StringGetter.GetStringRight(time, ":") + "00").substring(0, 3));
                 }
             }
-            // "[01:02.50]" gives ((1*60)+2)*1000+50 = 62050.
+            // "[01:02.50]" gives ((1*60)+2)*1000+500 = 62500.
             int truetime=((min*60)+sec)*1000+ms;
             times.add(truetime);
             lyrics.add(lyric);

@@ -267,9 +267,9 @@ public class MediaControllerService extends NotificationListenerService implemen
         PendingIntent pendingIntent = null;
         // API 23 and later also get FLAG_IMMUTABLE.
         if (Build.VERSION.SDK_INT >= 23)
-            pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         else
-            pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+            pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
         // The channel created below must use this same id for the notification to post on API 26
         // and later.
