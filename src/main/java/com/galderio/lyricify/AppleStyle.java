@@ -745,11 +745,11 @@ public class AppleStyle extends AppCompatActivity {
 
                             try {
                                 seconds = Integer.parseInt(StringGetter.GetStringMid(timeStr, ":", "."));
-                                ms = Integer.parseInt((StringGetter.GetStringRight(timeStr, ".") + "00").substring(0, 3));
+                                ms = StringGetter.GetMs(StringGetter.GetStringRight(timeStr, "."));
                             } catch (Exception e) {
                                 // Fallback for times written as "mm:ss:xx" or "mm:ss".
                                 seconds = Integer.parseInt(StringGetter.GetStringMid(timeStr + ":", ":", ":"));
-                                ms = timeStr.indexOf(":") == timeStr.lastIndexOf(":") ? 0 : Integer.parseInt((StringGetter.GetStringRight(timeStr, ":") + "00").substring(0, 3));
+                                ms = timeStr.indexOf(":") == timeStr.lastIndexOf(":") ? 0 : StringGetter.GetMs(StringGetter.GetStringRight(timeStr, ":"));
                             }
                             long time = minutes * 60 * 1000L + seconds * 1000L + ms;
                             lrcTime.add(time);

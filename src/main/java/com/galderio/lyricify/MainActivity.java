@@ -57,6 +57,7 @@ import androidx.core.content.ContextCompat;
 import androidx.palette.graphics.Palette;
 
 import com.galderio.lyricify.more.MyLifecycleObserver;
+import com.galderio.lyricify.more.StringGetter;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 
@@ -1312,10 +1313,10 @@ public class MainActivity extends AppCompatActivity{
 
                 if (isUseOf){
                     se = Integer.parseInt(getStringMid(time, ":", "."));
-                    ms = Integer.parseInt((getStringRight(time, ".") + "00").substring(0, 3));
+                    ms = StringGetter.GetMs(getStringRight(time, "."));
                 }else {
                     se = Integer.parseInt(getStringMid(time + ":", ":", ":"));
-                    ms = time.indexOf(":") == time.lastIndexOf(":") ? 0 : Integer.parseInt((getStringRight(time, ":") + "00").substring(0, 3));
+                    ms = time.indexOf(":") == time.lastIndexOf(":") ? 0 : StringGetter.GetMs(getStringRight(time, ":"));
                 }
                 three = mo*60 + se;
                 three = three * 1000 + ms;

@@ -108,24 +108,18 @@ public class MainActivityTest {
 
         // The next line starts at 00:05.50, that is 5500 ms.
         spotifyAt(5200, false);
-        Apps.await(() -> {
-            try {
-                return nowTime(main) == 5200;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        Apps.await(() -> nowTime(main) == 5200);
         long end = System.currentTimeMillis() + 300;
         Apps.await(() -> System.currentTimeMillis() > end);
         assertEquals(green(), lineView(main, "Light on the water").getCurrentTextColor());
-        assertEquals(field(main, "lrcTextId").size(), field(main, "lrcHeight").size());
+        assertEquals(((List<?>) field(main, "lrcTextId")).size(), ((List<?>) field(main, "lrcHeight")).size());
     }
 
-    private static List<?> field(MainActivity main, String name) {
+    private static Object field(MainActivity main, String name) {
         try {
             Field field = MainActivity.class.getDeclaredField(name);
             field.setAccessible(true);
-            return (List<?>) field.get(main);
+            return field.get(main);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -142,14 +136,12 @@ public class MainActivityTest {
         assertNotEquals(main.getColor(R.color.colorBackground), main.getWindow().getStatusBarColor());
     }
 
-    private static long nowTime(MainActivity main) throws Exception {
-        Field field = MainActivity.class.getDeclaredField("nowTime");
-        field.setAccessible(true);
-        return field.getLong(main);
+    private static long nowTime(MainActivity main) {
+        return (long) field(main, "nowTime");
     }
 
     @Test
-    public void rewindAndForwardMoveByHalfASecond() throws Exception {
+    public void rewindAndForwardMoveByHalfASecond() {
         MainActivity main = open();
         main.setIsPlaying(10000, false);
         main.findViewById(R.id.ib_fastForward).performClick();

@@ -43,11 +43,11 @@ public class LrcTimer {
                 try {
                     //[00:23.38]
                     sec = Integer.parseInt(StringGetter.GetStringMid(time, ":", "."));
-                    ms = Integer.parseInt((StringGetter.GetStringRight(time, ".") + "00").substring(0, 3));
+                    ms = StringGetter.GetMs(StringGetter.GetStringRight(time, "."));
                 } catch (Exception eee) {
                     //[00:23:123] or [00:23]
                     sec = Integer.parseInt(StringGetter.GetStringMid(time + ":", ":", ":"));
-                    ms = time.indexOf(":") == time.lastIndexOf(":") ? 0 : Integer.parseInt((StringGetter.GetStringRight(time, ":") + "00").substring(0, 3));
+                    ms = time.indexOf(":") == time.lastIndexOf(":") ? 0 : StringGetter.GetMs(StringGetter.GetStringRight(time, ":"));
                 }
             }
             // "[01:02.50]" gives ((1*60)+2)*1000+500 = 62500.

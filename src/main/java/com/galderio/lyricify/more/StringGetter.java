@@ -36,6 +36,14 @@ public class StringGetter {
         }
     }
 
+    /**
+     * A time's fraction as milliseconds, read by its digits: "5" and "50" give 500, "345" gives
+     * 345. An empty fraction throws.
+     */
+    public static int GetMs(String fraction) {
+        return Integer.parseInt((fraction + "00").substring(0, 3));
+    }
+
     public static String GetMd5(String text){
         try {
             //生成一个MD5加密计算摘要
