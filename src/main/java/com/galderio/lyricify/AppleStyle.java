@@ -641,7 +641,7 @@ public class AppleStyle extends AppCompatActivity {
      * Called with new track info. Artwork and background update on every call, but lyrics reload
      * only when the song or singer changes. nowD == -1 leaves the known duration as it is.
      */
-    public void changeSong(String song, String singer, String djO, String djN, Bitmap bitmap, long nowD) {
+    public void changeSong(String song, String singer, String albumArtist, String album, Bitmap bitmap, long nowD) {
         ((TextView)findViewById(R.id.ap_tv_songName)).setText(song);
         ((TextView)findViewById(R.id.ap_tv_singerName)).setText(singer);
         ((ImageView)findViewById(R.id.ap_iv_img)).setImageBitmap(bitmap);
