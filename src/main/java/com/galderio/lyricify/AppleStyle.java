@@ -71,7 +71,7 @@ import okhttp3.Request;
 public class AppleStyle extends AppCompatActivity {
     private static AppleStyle appleStyle;
     private SharedPreferences sp;
-    private int SELECT_FILE_TAG = 1001;
+    private static final int SELECT_FILE_TAG = 1001;
 
     /**
      * Stores the instance in a static field so getAppleStyle() can reach the live screen. Each new
@@ -579,7 +579,7 @@ public class AppleStyle extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         if (intent != null){
             switch (requestCode) {
-                case 1001://文件选择回调
+                case SELECT_FILE_TAG://文件选择回调
                     Uri uri = intent.getData();
                     if (uri != null){
                         File tfile = new File(getExternalFilesDir("Lyric"),getLyric.GetFileName(nowSong,nowSinger));

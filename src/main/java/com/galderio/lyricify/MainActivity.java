@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -677,7 +678,7 @@ public class MainActivity extends AppCompatActivity{
             }
         });
 
-        if (getApplicationContext().getResources().getConfiguration().uiMode == 33){
+        if (getApplicationContext().getResources().getConfiguration().uiMode == (Configuration.UI_MODE_TYPE_NORMAL | Configuration.UI_MODE_NIGHT_YES)){
             ((ImageButton)findViewById(R.id.ib_setting)).setImageDrawable(getResources().getDrawable(R.drawable.ic_settings_dark));
             ((ImageButton)findViewById(R.id.ib_share)).setImageDrawable(getResources().getDrawable(R.drawable.ic_share_dark));
             ((ImageButton)findViewById(R.id.ib_lrcCheck)).setImageDrawable(getResources().getDrawable(R.drawable.ic_check_dark));
@@ -1511,7 +1512,7 @@ public class MainActivity extends AppCompatActivity{
                     public void onGenerated(Palette palette) {
 
 
-                        if (getApplicationContext().getResources().getConfiguration().uiMode == 33){
+                        if (getApplicationContext().getResources().getConfiguration().uiMode == (Configuration.UI_MODE_TYPE_NORMAL | Configuration.UI_MODE_NIGHT_YES)){
                             int bgBackgroundColor = 0;
                             int navBackgroundColor = 0;
 

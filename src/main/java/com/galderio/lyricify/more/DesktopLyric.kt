@@ -3,6 +3,7 @@ package com.galderio.lyricify.more
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.PixelFormat
 import android.os.Build
 import android.provider.Settings
 import android.view.Gravity
@@ -48,7 +49,7 @@ class DesktopLyric {
         // TYPE_APPLICATION_OVERLAY is required from Android O onward, and TYPE_PHONE is used below
         // that.
         lp!!.type=if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY else WindowManager.LayoutParams.TYPE_PHONE
-        lp!!.format=1
+        lp!!.format=PixelFormat.RGBA_8888
         // NOT_FOCUSABLE keeps keys with the app underneath, and NOT_TOUCH_MODAL passes touches
         // outside the window on to windows behind it.
         lp!!.flags=WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL

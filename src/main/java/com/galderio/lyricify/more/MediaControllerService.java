@@ -13,6 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.MediaMetadata;
 import android.media.MediaMetadataRetriever;
+import android.media.RemoteControlClient;
 import android.media.RemoteController;
 import android.media.session.MediaController;
 import android.media.session.MediaSessionManager;
@@ -218,12 +219,11 @@ public class MediaControllerService extends NotificationListenerService implemen
     public void onClientPlaybackStateUpdate(int state, long stateChangeTimeMs, long currentPosMs, float speed) {
         Log.e("MediaControllerService", "state2 == " + state + "|stateChangeTimeMs == " + stateChangeTimeMs + "|currentPosMs == " + currentPosMs + "|speed == " + speed);
         if(AppleStyle.getAppleStyle()!=null){
-            // 2 and 3 are RemoteControlClient's PLAYSTATE_PAUSED and PLAYSTATE_PLAYING. Every
-            // other state is ignored.
-            if(state==2){
+            // Every state other than paused and playing is ignored.
+            if(state==RemoteControlClient.PLAYSTATE_PAUSED){
                 AppleStyle.getAppleStyle().changeTime(currentPosMs,false,stateChangeTimeMs);
             }
-            if(state==3){
+            if(state==RemoteControlClient.PLAYSTATE_PLAYING){
                 AppleStyle.getAppleStyle().changeTime(currentPosMs,true,stateChangeTimeMs);
             }
 
