@@ -804,7 +804,7 @@ public class AppleStyle extends AppCompatActivity {
                                 roundImage.setImageResource(R.drawable.round);
                                 roundImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                                 roundImage.setLayoutParams(roundImageParams2);
-                                roundImage.setAlpha((float) 0.3);
+                                roundImage.setAlpha(0.3f);
                                 rvl.addView(roundImage);
                                 rg.iv1 = roundImage;
 
@@ -812,7 +812,7 @@ public class AppleStyle extends AppCompatActivity {
                                 roundImage2.setImageResource(R.drawable.round);
                                 roundImage2.setScaleType(ImageView.ScaleType.CENTER_CROP);
                                 roundImage2.setLayoutParams(roundImageParams);
-                                roundImage2.setAlpha((float) 0.3);
+                                roundImage2.setAlpha(0.3f);
                                 rvl.addView(roundImage2);
                                 rg.iv2 = roundImage2;
 
@@ -820,7 +820,7 @@ public class AppleStyle extends AppCompatActivity {
                                 roundImage3.setImageResource(R.drawable.round);
                                 roundImage3.setScaleType(ImageView.ScaleType.CENTER_CROP);
                                 roundImage3.setLayoutParams(roundImageParams);
-                                roundImage3.setAlpha((float) 0.3);
+                                roundImage3.setAlpha(0.3f);
                                 rvl.addView(roundImage3);
                                 rg.iv3 = roundImage3;
 

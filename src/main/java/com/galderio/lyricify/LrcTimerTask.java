@@ -331,8 +331,8 @@ final class LrcTimerTask extends TimerTask {
      */
     static void applyRoundIntro(AppleStyle.RoundGroup roundGroup, long time1, long runTime) {
         roundGroup.iv1.setAlpha((float) (0.6 / time1 * runTime + 0.4));
-        roundGroup.iv2.setAlpha((float) 0.4);
-        roundGroup.iv3.setAlpha((float) 0.4);
+        roundGroup.iv2.setAlpha(0.4f);
+        roundGroup.iv3.setAlpha(0.4f);
     }
 
     /**
@@ -341,6 +341,6 @@ final class LrcTimerTask extends TimerTask {
     static void applyRoundOutro(AppleStyle.RoundGroup roundGroup, long time1, long runTime) {
         roundGroup.iv1.setAlpha(1f);
         roundGroup.iv2.setAlpha((float) (0.6 / time1 * (runTime - time1) + 0.4));
-        roundGroup.iv3.setAlpha((float) 0.4);
+        roundGroup.iv3.setAlpha(0.4f);
     }
 }

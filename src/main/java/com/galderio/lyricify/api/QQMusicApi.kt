@@ -57,13 +57,12 @@ class QQMusicApi {
     }
     fun GetLyric(songMid:String):String?{
         val time=System.currentTimeMillis()
-        val musicId=songMid
         // The callback name here must match the prefix stripped below, or the JSONP wrapper is
         // left in the result.
         val body=FormBody.Builder()
             .add("callback","MusicJsonCallback_lrc")
             .add("pcachetime",time.toString())
-            .add("songmid",musicId)
+            .add("songmid",songMid)
             .add("g_tk","5381")
             .add("jsonpCallback","MusicJsonCallback_lrc")
             .add("loginUin","0")
