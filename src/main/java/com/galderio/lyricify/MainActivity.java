@@ -1930,23 +1930,21 @@ public class MainActivity extends AppCompatActivity{
         }
     }
 
-    private String writeStringFile(String SDCardFileStr)
+    private String readStringFile(String SDCardFileStr)
     {
-        FileInputStream fOut = null;
+        FileInputStream fIn = null;
 
         try
         {
             try
             {
-                fOut = new FileInputStream("/mnt/sdcard/" + SDCardFileStr);
+                fIn = new FileInputStream("/mnt/sdcard/" + SDCardFileStr);
 
                 byte[] buffer = new byte[2014];
 
-                int ndex = fOut.read(buffer);
+                int length = fIn.read(buffer);
 
-                String text = new String(buffer,0,ndex);
-
-                return text;
+                return new String(buffer,0,length);
             }
             catch (IOException e)
             {
@@ -1956,11 +1954,11 @@ public class MainActivity extends AppCompatActivity{
         }
         finally
         {
-            if (fOut != null)
+            if (fIn != null)
             {
                 try
                 {
-                    fOut.close();
+                    fIn.close();
                 }
                 catch (IOException e)
                 {

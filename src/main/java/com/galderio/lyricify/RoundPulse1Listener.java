@@ -28,10 +28,10 @@ class RoundPulse1Listener implements Animation.AnimationListener {
         owner.activity.Atimes1++;
         if (!owner.activity.animing) return;
         if (owner.activity.Atimes1 % 2 != 0) {
-            Animation aniBig1 = AnimationUtils.loadAnimation(owner.activity, R.anim.round_small1);
-            aniBig1.setAnimationListener(this);
-            aniBig1.setFillAfter(true);
-            owner.activity.runOnUiThread(() -> roundGroup.iv1.startAnimation(aniBig1));
+            Animation aniSmall1 = AnimationUtils.loadAnimation(owner.activity, R.anim.round_small1);
+            aniSmall1.setAnimationListener(this);
+            aniSmall1.setFillAfter(true);
+            owner.activity.runOnUiThread(() -> roundGroup.iv1.startAnimation(aniSmall1));
         } else {
             Animation aniBig1 = AnimationUtils.loadAnimation(owner.activity, R.anim.round_big1);
             aniBig1.setAnimationListener(this);

@@ -28,10 +28,10 @@ class RoundPulse2Listener implements Animation.AnimationListener {
         owner.activity.Atimes2++;
         if (!owner.activity.animing) return;
         if (owner.activity.Atimes2 % 2 != 0) {
-            Animation aniBig2 = AnimationUtils.loadAnimation(owner.activity, R.anim.round_small2);
-            aniBig2.setAnimationListener(this);
-            aniBig2.setFillAfter(true);
-            owner.activity.runOnUiThread(() -> roundGroup.iv2.startAnimation(aniBig2));
+            Animation aniSmall2 = AnimationUtils.loadAnimation(owner.activity, R.anim.round_small2);
+            aniSmall2.setAnimationListener(this);
+            aniSmall2.setFillAfter(true);
+            owner.activity.runOnUiThread(() -> roundGroup.iv2.startAnimation(aniSmall2));
         } else {
             Animation aniBig2 = AnimationUtils.loadAnimation(owner.activity, R.anim.round_big2);
             aniBig2.setAnimationListener(this);

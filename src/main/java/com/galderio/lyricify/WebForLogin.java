@@ -79,7 +79,7 @@ public class WebForLogin extends AppCompatActivity {
                         Log.e("url", url);
                         // Everything after the first "code=" is taken, so any parameter that
                         // follows it in the URL stays in the value.
-                        code = GetStringLeft(url, "code=");
+                        code = GetStringAfter(url, "code=");
                         wv_login.setVisibility(View.GONE);
                         tv_loading_login.setVisibility(View.VISIBLE);
                         wv_login.destroy();
@@ -125,7 +125,7 @@ public class WebForLogin extends AppCompatActivity {
      * @param mark mark string
      * @return the text following the mark
      */
-    private String GetStringLeft(String mes, String mark){
+    private String GetStringAfter(String mes, String mark){
         // For example, "a?code=xy" with mark "code=" gives "xy". When the mark is absent, indexOf
         // gives -1 and the result starts at index mark.length() - 1.
         return mes.substring(mes.indexOf(mark) + mark.length());

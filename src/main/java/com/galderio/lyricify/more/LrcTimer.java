@@ -25,26 +25,26 @@ public class LrcTimer {
             int sec=0;
             int ms=0;
 
-            boolean add10=false;
+            boolean haveMinutes=false;
 
             try {
                 //尝试得到分钟
                 min = Integer.parseInt(StringGetter.GetStringLeft(time, ":"));
-                add10=true;
+                haveMinutes=true;
             }catch(Exception e){
             }
 
             // Seconds and milliseconds are read only when minutes parsed. Otherwise the line keeps
             // time 0. The fraction is hundredths or milliseconds by its digits, and may be absent.
             // If neither format parses below, the NumberFormatException escapes the constructor.
-            if(add10) {
+            if(haveMinutes) {
 
 
                 try {
                     //[00:23.38]
                     sec = Integer.parseInt(StringGetter.GetStringMid(time, ":", "."));
                     ms = StringGetter.GetMs(StringGetter.GetStringRight(time, "."));
-                } catch (Exception eee) {
+                } catch (Exception e) {
                     //[00:23:123] or [00:23]
                     sec = Integer.parseInt(StringGetter.GetStringMid(time + ":", ":", ":"));
                     ms = time.indexOf(":") == time.lastIndexOf(":") ? 0 : StringGetter.GetMs(StringGetter.GetStringRight(time, ":"));
