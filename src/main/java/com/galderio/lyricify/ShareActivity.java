@@ -152,11 +152,7 @@ public class ShareActivity extends AppCompatActivity {
                     // The millisecond timestamp gives each save its own name, "share" + millis +
                     // ".png", so earlier images are not overwritten.
                     File file = saveBitmap("share", "share" + System.currentTimeMillis() + ".png", bitmap);
-                    if (file.getPath().isEmpty()) {
-                        ll_share_setting.setVisibility(View.VISIBLE);
-                        Toast.makeText(ShareActivity.this, "ERROR", Toast.LENGTH_SHORT).show();
-                        return;
-                    }
+                    if (saveFailed(file)) return;
                     // The scan broadcast makes the new file visible to gallery apps.
                     Intent scannerIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     scannerIntent.setData(Uri.fromFile(file));
@@ -188,11 +184,7 @@ public class ShareActivity extends AppCompatActivity {
 
                 final Bitmap bitmap = ScreenShort.takeScreenShort(ShareActivity.this);
                 File file = saveBitmap("share", "share" + System.currentTimeMillis() + ".png", bitmap);
-                if (file.getPath().isEmpty()) {
-                    ll_share_setting.setVisibility(View.VISIBLE);
-                    Toast.makeText(ShareActivity.this, "ERROR", Toast.LENGTH_SHORT).show();
-                    return;
-                }
+                if (saveFailed(file)) return;
 
                 try{
                     Intent intent=new Intent(Intent.ACTION_SEND);
@@ -297,6 +289,13 @@ public class ShareActivity extends AppCompatActivity {
             }
         }
         return bitmap;
+    }
+    /** For an unsaved card (an empty path): brings the panel back and shows ERROR. */
+    private boolean saveFailed(File file) {
+        if (!file.getPath().isEmpty()) return false;
+        ll_share_setting.setVisibility(View.VISIBLE);
+        Toast.makeText(this, "ERROR", Toast.LENGTH_SHORT).show();
+        return true;
     }
     /**
      * requestPermissions only starts the prompt and returns at once, so until the permission is
